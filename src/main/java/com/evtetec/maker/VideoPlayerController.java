@@ -67,6 +67,7 @@ public class VideoPlayerController extends BroadcastReceiver
 			if (mAdsManager != null)
 			{
 				mAdsManager.setContentController(this);
+				mAdsManager.addAdEventListener(this);
 				mAdsManager.setConfig(args);
 			}
 		}

@@ -227,7 +227,15 @@ public class GameServicesWrapper implements GameHelper.GameHelperListener
 	{
 		Log.i(DEBUG_TAG, "signIn API: " + android.os.Build.VERSION.SDK_INT);
 
-				signInInternal();
+		// Without GET_ACCOUNTS the sign in waits for PluginActivity.onRequestPermissionsResult.
+		if( isRequestPermissionsNecessary() )
+		{
+			requestPermissions();
+		}
+		else
+		{
+			signInInternal();
+		}
 	}
 
 	public static void signInInternal()

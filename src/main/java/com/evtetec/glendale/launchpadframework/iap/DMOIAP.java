@@ -264,7 +264,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 				productArray.put(item);
 				
 			}
-			jsonResponse.put("productIds", productIds);
+			jsonResponse.put("productIds", new JSONArray(productIds));
 			
 			//add the product array to the json response
 			jsonResponse.put("purchases", productArray);

@@ -103,7 +103,7 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
 	        // remaining arguments.
 	        if (response.getItemDataRequestStatus() != ItemDataResponse.ItemDataRequestStatus.FAILED) {
 	        	// copy CatalogEntries from itemData map
-               	List<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
+               	ArrayList<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
                     	        
 		        for (Item item : response.getItemData().values()) {
 		        	catalog.add(new CatalogEntry(item.getSku(), item.getTitle(), item.getPrice(), 0.0f, null));

@@ -1,0 +1,26 @@
+package com.evtetec.glendale.launchpadframework.iap.purchasing;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The purchases the billing service lists as owned, by sku.
+ */
+public class Inventory {
+    private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<>();
+
+    // An ArrayList, as PurchaseHandler_goo casts it
+    public List<String> getAllOwnedSkus() {
+        return new ArrayList<>(mPurchaseMap.keySet());
+    }
+
+    public Purchase getPurchase(String sku) {
+        return mPurchaseMap.get(sku);
+    }
+
+    void addPurchase(Purchase p) {
+        mPurchaseMap.put(p.getSku(), p);
+    }
+}

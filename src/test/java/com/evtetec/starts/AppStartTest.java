@@ -1,0 +1,40 @@
+package com.evtetec.starts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @After
+    public void tearDown() {
+        AppTestSupport.resetStatics();
+    }
+
+    @Test
+    public void gameActivityStartsFromManifestWithChannelAndPurchaseReceiver() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof StaRTSApplication);
+        PluginActivity activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
+
+        NotificationChannel channel = activity.getSystemService(NotificationManager.class).getNotificationChannel("starts_goo_default");
+        assertEquals(activity.getString(R.string.notif_name), channel.getName().toString());
+
+        boolean registered = false;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            registered |= wrapper.broadcastReceiver == activity.iapReceiver
+                    && wrapper.intentFilter.hasAction("com.android.vending.billing.PURCHASES_UPDATED");
+        }
+        assertTrue(registered);
+    }
+}

@@ -1,0 +1,34 @@
+package com.evtetec.starts;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric keeps the app's static fields from one test to the next in the same sandbox; the
+ * program itself starts each process with them cleared. Tests call resetStatics() after each test.
+ */
+public final class AppTestSupport {
+    private static final String[][] STATICS = {
+        {"com.evtetec.starts.PluginActivity", "mInstance"},
+        {"com.evtetec.starts.PluginActivity", "mActivityManager"},
+        {"com.evtetec.UrbanAirship.UrbanAirshipWrapper", "mIsInitialized"},
+        {"com.evtetec.starts.notifications.NotificationHandler", "pendingIntentID"},
+        {"com.evtetec.starts.notifications.NotificationReceiver", "notificationId"},
+        {"com.evtetec.UrbanAirship.UrbanAirshipIntentReceiver", "notificationId"},
+        {"com.evtetec.glendale.environmentmanager.EnvironmentManagerBridge", "mContext"},
+    };
+
+    private AppTestSupport() {}
+
+    public static void resetStatics() {
+        try {
+            for (String[] entry : STATICS) {
+                Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

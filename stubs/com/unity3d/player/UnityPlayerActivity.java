@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Unity engine's activity (com.unity3d.player), which no registry serves: it shows
+ * the UnityPlayer stand-in view full screen.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+    }
+}
