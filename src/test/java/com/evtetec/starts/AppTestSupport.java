@@ -4,7 +4,8 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric keeps the app's static fields from one test to the next in the same sandbox; the
- * program itself starts each process with them cleared. Tests call resetStatics() after each test.
+ * program itself starts each process with them cleared, and with the stores' stand-ins empty. Tests
+ * call resetStatics() after each test.
  */
 public final class AppTestSupport {
     private static final String[][] STATICS = {
@@ -15,6 +16,7 @@ public final class AppTestSupport {
         {"com.evtetec.starts.notifications.NotificationReceiver", "notificationId"},
         {"com.evtetec.UrbanAirship.UrbanAirshipIntentReceiver", "notificationId"},
         {"com.evtetec.glendale.environmentmanager.EnvironmentManagerBridge", "mContext"},
+        {"com.evtetec.starts.GameServicesWrapper", "mAuthToken"},
     };
 
     private AppTestSupport() {}
@@ -27,6 +29,8 @@ public final class AppTestSupport {
                 Class<?> type = field.getType();
                 field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null);
             }
+            com.android.vending.billing.StandIn.reset();
+            com.amazon.inapp.purchasing.StandIn.reset();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
