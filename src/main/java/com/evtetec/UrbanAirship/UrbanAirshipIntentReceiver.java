@@ -211,7 +211,7 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
 
 
         // Build the summary notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(receiverContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(receiverContext, "starts_goo_default")
                         .setSmallIcon(icon)
                         .setAutoCancel(true)
                         .setGroup("starts_goo")

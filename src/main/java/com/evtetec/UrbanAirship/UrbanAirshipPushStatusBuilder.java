@@ -45,7 +45,7 @@ public class UrbanAirshipPushStatusBuilder extends DefaultNotificationFactory {
 
             // The group key matches the summary's, so this notification is bundled under it.
             // VISIBILITY_SECRET keeps it off the lock screen.
-            notification = new NotificationCompat.Builder(appContext)
+            notification = new NotificationCompat.Builder(appContext, "starts_goo_default")
                     .setContentTitle(UAirship.getAppName()) // Notification title
                     .setContentText(message.getAlert()) // Notification text
                     .setSmallIcon(icon) // Small status bar icon for the notification itself

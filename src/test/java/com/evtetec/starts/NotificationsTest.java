@@ -126,10 +126,12 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).runOneTask(); // only the transport: the push is posted
         Notification shown = tray().getAllNotifications().get(0);
         assertEquals(Notification.VISIBILITY_SECRET, shown.visibility); // UrbanAirshipPushStatusBuilder's
+        assertEquals("starts_goo_default", shown.getChannelId()); // without one, Android 8+ drops it
         assertEquals("Raid incoming", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         shown.contentIntent.send(); // the player opens it
         idle();
         assertEquals(name + " [Raid incoming]", summary());
+        assertEquals("starts_goo_default", tray().getNotification(256).getChannelId());
         assertEquals(PluginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         UrbanAirshipWrapper.onStop();
