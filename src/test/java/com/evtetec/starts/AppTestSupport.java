@@ -17,6 +17,7 @@ public final class AppTestSupport {
         {"com.evtetec.UrbanAirship.UrbanAirshipIntentReceiver", "notificationId"},
         {"com.evtetec.glendale.environmentmanager.EnvironmentManagerBridge", "mContext"},
         {"com.evtetec.starts.GameServicesWrapper", "mAuthToken"},
+        {"com.evtetec.maker.MakerVideoPlayer", "mPausedMusic"},
     };
 
     private AppTestSupport() {}
