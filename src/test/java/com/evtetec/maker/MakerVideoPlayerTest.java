@@ -20,12 +20,10 @@ import android.widget.SeekBar;
 import com.evtetec.starts.AppTestSupport;
 import com.evtetec.starts.PluginActivity;
 import com.sun.net.httpserver.HttpServer;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -244,11 +241,7 @@ public class MakerVideoPlayerTest {
     }
 
     private static List<String> unity() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            if (item.msg.startsWith("VideoPlayerKeepAlive.")) calls.add(item.msg.substring(21));
-        }
-        return calls;
+        return AppTestSupport.unityMessages("VideoPlayerKeepAlive.");
     }
 
     private static String last(List<String> list) {

@@ -1,6 +1,12 @@
 package com.evtetec.starts;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Robolectric keeps the app's static fields from one test to the next in the same sandbox; the
@@ -21,6 +27,15 @@ public final class AppTestSupport {
     };
 
     private AppTestSupport() {}
+
+    /** What the game was told in messages starting with prefix, in order, with the prefix cut off. */
+    public static List<String> unityMessages(String prefix) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
+            if (item.msg.startsWith(prefix)) messages.add(item.msg.substring(prefix.length()));
+        }
+        return messages;
+    }
 
     public static void resetStatics() {
         try {

@@ -18,9 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.games.Games;
-import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
@@ -59,11 +56,7 @@ public class GameServicesTest {
 
     /** What Unity's Game Services Manager was told, in order. */
     private static List<String> told() {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            if (item.msg.startsWith(GSM)) out.add(item.msg.substring(GSM.length()));
-        }
-        return out;
+        return AppTestSupport.unityMessages(GSM);
     }
 
     /** Runs the main looper until the n-th auth token reached Unity (the task runs on a background thread). */

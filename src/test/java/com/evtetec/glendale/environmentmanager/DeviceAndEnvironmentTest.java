@@ -28,10 +28,8 @@ import com.norlazo.starts_goo.R;
 
 import com.evtetec.starts.AppTestSupport;
 import com.evtetec.starts.PluginActivity;
-import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.After;
@@ -46,7 +44,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +58,6 @@ public class DeviceAndEnvironmentTest {
     @After
     public void tearDown() {
         AppTestSupport.resetStatics();
-    }
-
-    private List<String> unityMessages() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     /** The device's process memory report, which Robolectric's ActivityManager leaves out. */
@@ -177,7 +166,7 @@ public class DeviceAndEnvironmentTest {
         assertEquals(R.style.DialogTheme, ((ContextThemeWrapper) themed).getThemeResId());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Environment Manager.OnNativeAlertDismissed(no)", unityMessages().get(unityMessages().size() - 1));
+        assertEquals(Arrays.asList("OnNativeAlertDismissed(no)"), AppTestSupport.unityMessages("Environment Manager."));
 
         EnvironmentManagerBridge.showAlert("Saved", "Your base is saved", "OK", "");
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,6 +174,7 @@ public class DeviceAndEnvironmentTest {
         assertEquals(android.view.View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Environment Manager.OnNativeAlertDismissed(yes)", unityMessages().get(unityMessages().size() - 1));
+        assertEquals(Arrays.asList("OnNativeAlertDismissed(no)", "OnNativeAlertDismissed(yes)"),
+                AppTestSupport.unityMessages("Environment Manager."));
     }
 }

@@ -22,7 +22,6 @@ import com.evtetec.glendale.launchpadframework.iap.purchasing.PurchaseHandler_go
 import com.evtetec.starts.AppTestSupport;
 import com.evtetec.starts.PluginActivity;
 import com.evtetec.starts.StartExample;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +64,8 @@ public class InAppPurchaseTest {
     // Arguments of the messages sent to AppStoreObject.method, in order
     private static List<String> sent(String method) {
         List<String> args = new ArrayList<>();
-        String prefix = "AppStoreObject." + method + "(";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
-            if (item.msg.startsWith(prefix)) args.add(item.msg.substring(prefix.length(), item.msg.length() - 1));
+        for (String message : AppTestSupport.unityMessages("AppStoreObject." + method + "(")) {
+            args.add(message.substring(0, message.length() - 1));
         }
         return args;
     }
