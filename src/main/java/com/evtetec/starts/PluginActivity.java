@@ -195,7 +195,7 @@ public class PluginActivity extends UnityPlayerActivity implements DMOIAPDelegat
 		int[] mypid = new int[]{android.os.Process.myPid()};
 		android.os.Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(mypid);
 		if (memoryInfo.length > 0)
-			return memoryInfo[0].getTotalPss() * 1024;
+			return memoryInfo[0].getTotalPss() * 1024L;
 		else 
 			return 0;
 	}

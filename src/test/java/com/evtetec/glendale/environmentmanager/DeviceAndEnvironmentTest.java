@@ -66,7 +66,7 @@ public class DeviceAndEnvironmentTest {
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
             Debug.MemoryInfo info = new Debug.MemoryInfo();
-            info.dalvikPss = 2048;
+            info.dalvikPss = 2200000;
             return new Debug.MemoryInfo[] {info};
         }
     }
@@ -80,7 +80,7 @@ public class DeviceAndEnvironmentTest {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Phone 9");
 
-        assertEquals(2048 * 1024, activity.getMemoryUsage());
+        assertEquals(2200000L * 1024, activity.getMemoryUsage());
         assertEquals("a1b2c3", activity.GetDeviceId());
         assertEquals("NO_IMEI", activity.GetIMEI());
         shadowOf(telephony).setDeviceId("490154203237518");
