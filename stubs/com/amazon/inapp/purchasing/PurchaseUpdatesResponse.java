@@ -7,7 +7,7 @@ package com.amazon.inapp.purchasing;
 import java.util.Set;
 
 public class PurchaseUpdatesResponse {
-    public enum PurchaseUpdatesRequestStatus { SUCCESSFUL }
+    public enum PurchaseUpdatesRequestStatus { SUCCESSFUL, FAILED }
 
     private final String userId;
     private final PurchaseUpdatesRequestStatus status;

@@ -12,8 +12,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.Offset;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseResponse.PurchaseRequestStatus;
+import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
+import com.amazon.inapp.purchasing.PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus;
 import com.amazon.inapp.purchasing.Receipt;
 import com.android.vending.billing.StandIn;
 import com.evtetec.glendale.launchpadframework.iap.DMOIAP;
@@ -25,6 +28,7 @@ import com.evtetec.starts.StartExample;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,7 +163,7 @@ public class InAppPurchaseTest {
     }
 
     @Test
-    public void amazonInfoFailedPurchaseAndRestoreRequest() throws Exception {
+    public void amazonInfoPurchasesAndRestore() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
         com.amazon.inapp.purchasing.StandIn.addItem("sku1", Item.ItemType.CONSUMABLE, "Gems", "$0.99");
         start(false);
@@ -180,9 +184,28 @@ public class InAppPurchaseTest {
         assertEquals("sku1", bought.getString("productId"));
         assertTrue(sent("OnBILog").contains("purchase_product_done|sku1|Failed"));
 
+        com.amazon.inapp.purchasing.StandIn.addItem("sku3", Item.ItemType.ENTITLED, "Sword", "$1.99");
+        com.amazon.inapp.purchasing.StandIn.setPurchasable("sku1");
+        com.amazon.inapp.purchasing.StandIn.setPurchasable("sku3");
+        assertTrue(iap.PurchaseProduct("sku1", "true"));
+        assertEquals(0, await("OnPurchaseProduct", 2).getInt("errorCode"));
+        assertTrue(iap.PurchaseProduct("sku3", "false"));
+        JSONObject sword = await("OnPurchaseProduct", 3);
+
         assertTrue(iap.RestorePurchases());
-        idle();
-        assertTrue(logged("PurchaseHandler_Amazon", "onPurchaseUpdatesResponse: purchaseUpdatesRequestStatus: SUCCESSFUL"));
+        JSONObject restored = await("OnRestorePurchases", 1);
+        assertEquals(0, restored.getInt("errorCode"));
+        assertEquals("[\"sku1\",\"sku3\"]", restored.getJSONArray("productIds").toString());
+        JSONObject owned = restored.getJSONArray("purchases").getJSONObject(1);
+        assertEquals("sku3", owned.getString("productId"));
+        assertEquals(sword.getString("rawData"), owned.getString("rawData"));
+
+        PurchaseHandler_ama handler = field(field(iap, "iap"), "mSkuPurchaseHandler");
+        handler.onPurchaseUpdatesResponse(ReflectionHelpers.callConstructor(PurchaseUpdatesResponse.class,
+                ClassParameter.from(String.class, "u1"), ClassParameter.from(PurchaseUpdatesRequestStatus.class, PurchaseUpdatesRequestStatus.FAILED),
+                ClassParameter.from(Set.class, Set.of()), ClassParameter.from(Set.class, Set.of()),
+                ClassParameter.from(Offset.class, Offset.BEGINNING), ClassParameter.from(boolean.class, false)));
+        assertEquals(DMOIAP.kErrorCodeInAppPurchaseRestoreFailed, await("OnRestorePurchases", 2).getInt("errorCode"));
     }
 
     @Test

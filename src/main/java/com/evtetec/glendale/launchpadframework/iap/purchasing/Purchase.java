@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * A purchase as the billing service reports it: the purchase JSON (orderId, packageName,
- * productId, purchaseTime, purchaseState, developerPayload, purchaseToken) and its signature.
+ * productId, purchaseTime, purchaseState, developerPayload, purchaseToken) and its signature, or
+ * an Amazon receipt's JSON, whose sku stands for productId.
  */
 public class Purchase {
     String mSku;
@@ -17,7 +18,7 @@ public class Purchase {
 
     Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mSku = o.getString("productId");
+        mSku = o.has("productId") ? o.getString("productId") : o.getString("sku");
         mOrderId = o.optString("orderId");
         mDeveloperPayload = o.optString("developerPayload");
         mToken = o.getString("purchaseToken");

@@ -16,8 +16,9 @@ import com.amazon.inapp.purchasing.SubscriptionPeriod;
 import com.evtetec.glendale.launchpadframework.iap.CatalogEntry;
 import com.evtetec.glendale.launchpadframework.iap.MIGSClientPurchaseDelegateProtocol;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -175,12 +176,13 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
 	      
 	  @Override
 	  public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse response) {
-	        // This callback only builds a log line; the delegate is never notified from here.
+	        // Logs the response and hands the user's receipts to the delegate as a restore.
 	        String result = "onPurchaseUpdatesResponse: " + //$NON-NLS-1$
 	            "purchaseUpdatesRequestStatus: " + //$NON-NLS-1$
 	            String.valueOf(response.getPurchaseUpdatesRequestStatus());
 	        result += "\nreceipts: "; //$NON-NLS-1$
-	        List<String> skuList = new ArrayList<String>();
+	        ArrayList<Purchase> purchases = new ArrayList<Purchase>();
+	        boolean failed = response.getPurchaseUpdatesRequestStatus() == PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.FAILED;
 
 	        for (final Receipt receipt : response.getReceipts()) {
 	          result += "\n   [sku: \"" + receipt.getSku() + "\" itemType: " + String.valueOf(receipt.getItemType()) + " token: \"" + receipt.getPurchaseToken() + "\""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
@@ -191,7 +193,11 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
 	          result += "]"; //$NON-NLS-1$
 	          
 	          if (response.getUserId() != null && !result.equalsIgnoreCase("Failed"))
-	            skuList.add(receipt.getSku());
+	            try {
+	              purchases.add(new Purchase(_getJSONFromReceipt(receipt, response.getUserId()), ""));
+	            } catch (JSONException e) {
+	              failed = true;
+	            }
 	        }
 	        
 	        result += "\nrevokedSkus: " + response.getRevokedSkus().toString(); //$NON-NLS-1$
@@ -200,6 +206,7 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
 	        result += "\nuserId: " + response.getUserId(); //$NON-NLS-1$
 
 	        setResult(result);
+	        mDelegate.notifyRestorePurchasesSuccess(purchases, failed);
 	  }
  
 	  public void requestPurchase(String aSKU) {
@@ -214,8 +221,8 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
 
 	  public void requestPurchaseUpdate() {
 	      Log.d(kLogTag, "requestPurchaseUpdate");	// $NON-NLS-1$ 
-	      // Starting from BEGINNING asks for the whole purchase history on every call; the replies
-	      // are only logged.
+	      // Starting from BEGINNING asks for the whole purchase history on every call; the reply
+	      // reaches the delegate as a restore.
 	      PurchasingManager.initiatePurchaseUpdatesRequest(Offset.fromString("BEGINNING"));
 	  }
 
