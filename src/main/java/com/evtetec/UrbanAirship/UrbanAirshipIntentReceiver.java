@@ -106,12 +106,17 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
      */
     protected void CreateNotif(Context context, PushMessage pushMessage) {
         String notifMessage = pushMessage.getAlert();
+        // A push without alert text, such as a silent push, has no line for the summary.
+        if (notifMessage == null) return;
+
+        // The counter is static and restarts at 0 with each process, so keys that are already
+        // archived are passed over instead of replaced.
+        SharedPreferences archive = context.getSharedPreferences(RECEIVED_PUSH_NOTIFS, 0);
+        while (archive.contains(DATA_PREFIX_PENDING_INTENT + notificationId)) notificationId++;
 
         // Archive the given notification
         saveReceivedPushNotification(context,notificationId,notifMessage);
 
-        // The counter is static and restarts at 0 with each process, so after a restart new pushes
-        // reuse keys like "intent_0" and replace the entries stored under them.
         notificationId++;
         // This must run after the save, because the summary reads the archive back and has to
         // include the message just received.
@@ -195,8 +200,8 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
             launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Messages come back newest first, so messages.get(0) below is the latest alert. The list
-        // holds an element only if at least one archived entry parses and has a message, and
-        // get(0) relies on that.
+        // holds an element only if at least one archived entry parses and has a message; pushes
+        // without alert text are not archived, so the one just saved is there.
         ArrayList<String> messages =  getRecentlyReceivedNotifications(receiverContext);
 
         // The title of the notification is the app name (as well as the number of notifications)
@@ -320,8 +325,8 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
             for (int i = 0; i < length; i++) {
                 // Grab this item and place it in the message list
                 JSONObject item = notifs.get(i);
-                // An entry without "message" throws and ends the loop, so it and every older entry
-                // are left out.
+                // An entry without "message" is left out; the older entries still follow.
+                if (!item.has("message")) continue;
                 String message = item.getString("message");
                 messages.add(message);
             }

@@ -109,6 +109,11 @@ public class VideoAdsManagerIMA extends VideoAdsManager implements AdsLoader.Ads
     @Override
     public void destroy() {
         reset();
+        // An ads request may still be answered; the loader must not call back into this object.
+        if (mAdsLoader != null) {
+            mAdsLoader.removeAdErrorListener(this);
+            mAdsLoader.removeAdsLoadedListener(this);
+        }
         mAdsLoader = null;
         mAdDisplayContainer = null;
         mContentProgressProvider = null;
@@ -165,7 +170,10 @@ public class VideoAdsManagerIMA extends VideoAdsManager implements AdsLoader.Ads
      */
     @Override
     public void contentComplete() {
-        mAdsLoader.contentComplete();
+        // start() creates no loader when it hands straight back to the content.
+        if (mAdsLoader != null) {
+            mAdsLoader.contentComplete();
+        }
     }
 
 
@@ -274,8 +282,9 @@ public class VideoAdsManagerIMA extends VideoAdsManager implements AdsLoader.Ads
                 break;
             case SKIPPED:
                 mIsAdPlaying = false;
-                // A skip reports adsComplete(false) but does not set mIsAdsComplete.
-                adsComplete(false);
+                // A skip ends this ad only; ALL_ADS_COMPLETED reports completion once the ads are
+                // done.
+                adStop();
                 break;
             case STARTED:
                 mIsAdPlaying = true;

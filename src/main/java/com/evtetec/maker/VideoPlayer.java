@@ -3,6 +3,7 @@ package com.evtetec.maker;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -246,7 +247,7 @@ public class VideoPlayer extends TextureView
 	public void setVideoPath(String path)
 	{
 		MakerVideoPlayer.logi("VideoPlayer-VideoURL: " + path + " " + mIsPrepared);
-		if (mVideoURL != path)
+		if (!TextUtils.equals(mVideoURL, path))
 		{
 			mVideoURL = path;
 			

@@ -119,7 +119,7 @@ public class VideoPlayerControls extends LinearLayout
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, getHeightPx());
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 		layout.addView(this, params);
-		bringChildToFront(this);
+		layout.bringChildToFront(this);
 	}
 	
 	public void show()

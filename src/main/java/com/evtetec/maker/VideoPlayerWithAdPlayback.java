@@ -162,8 +162,8 @@ public class VideoPlayerWithAdPlayback extends RelativeLayout implements
     // Is there an ad on, or is it content
     if(mIsAdDisplayed)
     {
-      // we will just return the state information
-      return 100.0 * (((double)mSavedContentVideoPosition) /
+      // we will just return the state information; content that had no duration yet is at 0
+      return mSavedContentVideoDuration <= 0 ? 0 : 100.0 * (((double)mSavedContentVideoPosition) /
         ((double)mSavedContentVideoDuration));
     }
     return 100.0 * mControls.getProgress();

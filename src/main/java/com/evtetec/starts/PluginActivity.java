@@ -44,9 +44,9 @@ public class PluginActivity extends UnityPlayerActivity implements DMOIAPDelegat
 	{
 		super.onCreate (savedInstanceState);
 
-		// Handlers are created only while mInstance is unset. An activity created after that keeps
-		// its own IAP and notification fields null, so its receiver is not registered and its IAP
-		// delegate calls have no handler.
+		// Handlers are created only while mInstance is unset. An activity created while another is
+		// alive keeps its own IAP and notification fields null, so its receiver is not registered
+		// and its IAP delegate calls have no handler; onDestroy unsets it for the next activity.
 		if (mInstance == null)
 		{
 			mInstance = this;
@@ -117,6 +117,7 @@ public class PluginActivity extends UnityPlayerActivity implements DMOIAPDelegat
 	@Override
 	protected void onDestroy()
 	{
+		if (mInstance == this) mInstance = null;
 		super.onDestroy();
 	}
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -159,6 +161,35 @@ public class MakerVideoPlayerTest {
         idle(2500);
         assertFalse(dialog.isShowing());
         assertTrue(last(unity()).startsWith("EndPlayback("));
+    }
+
+    @Test
+    public void closingDuringThePreRollAdReportsNoContentViewed() {
+        configure(false, true, AD, "", 0f);
+        media(AD, 3000);
+        MakerVideoPlayer.play(CONTENT);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        idle(0);
+        surface(find(dialog, VideoPlayer.class));
+        idle(1000);
+        dialog.onBackPressed();
+        idle(0);
+        assertEquals("EndPlayback(0)", last(unity()));
+    }
+
+    @Test
+    public void adManagerHearsNoAnswerAfterDestroyAndContentEndNeedsNoAdRequest() {
+        VideoPlayerController controller = new VideoPlayerController(activity);
+        controller.setAdConfig(new HashMap<>(Map.of("adTagURL", AD, "adContainer", new FrameLayout(activity))));
+        controller.start();
+        controller.destroy(); // before the ad request is answered
+        idle(0);
+
+        controller = new VideoPlayerController(activity);
+        controller.setAdConfig(new HashMap<>(Map.of("adTagURL", "")));
+        controller.start(); // no tag: content at once
+        controller.contentComplete();
+        controller.destroy();
     }
 
     @Test

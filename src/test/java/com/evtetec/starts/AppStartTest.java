@@ -27,7 +27,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void gameActivityStartsFromManifestWithChannelAndPurchaseReceiverAndKeepsThemWhenTurned() {
+    public void gameActivityStartsFromManifestWithChannelAndPurchaseReceiverAndKeepsThemWhenTurnedOrStartedAgain() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof StaRTSApplication);
         ActivityController<PluginActivity> controller = Robolectric.buildActivity(PluginActivity.class).setup();
         PluginActivity activity = controller.get();
@@ -49,5 +49,10 @@ public class AppStartTest {
                     && wrapper.intentFilter.hasAction("com.android.vending.billing.PURCHASES_UPDATED");
         }
         assertTrue(registered);
+
+        controller.pause().stop().destroy();
+        PluginActivity again = Robolectric.buildActivity(PluginActivity.class).setup().get();
+        assertSame(again, PluginActivity.getInstance());
+        assertNotNull(again.iapHandler);
     }
 }

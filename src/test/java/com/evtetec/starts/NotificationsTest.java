@@ -148,6 +148,8 @@ public class NotificationsTest {
         local("L1");
         push("P1");
         assertEquals(name + " (2) [P1, L1]", summary());
+        push(null); // a silent push adds no line
+        assertEquals(name + " (2) [P1, L1]", summary());
         local("L2");
         assertEquals(name + " (3) [L2, P1, L1]", summary());
 
@@ -178,6 +180,17 @@ public class NotificationsTest {
         assertEquals("{\"receivedLocalNotifs\":[]}", handler.GetReceivedLocalNotifications());
         push("P2");
         assertEquals(name + " [P2]", summary());
+    }
+
+    @Test
+    public void alarmStillPendingFromBeforeARestartKeepsItsSlot() {
+        schedule("A", "p", "a");
+        AppTestSupport.resetStatics(); // the process restarts; the alarm and its record stay
+        handler = Robolectric.buildActivity(PluginActivity.class).setup().get().notificationHandler;
+        schedule("B", "p", "b");
+        assertEquals("[A, B]", scheduledMessages().toString());
+        handler.ClearPendingLocalNotification("p", "a");
+        assertEquals("[B]", scheduledMessages().toString());
     }
 
     @Test

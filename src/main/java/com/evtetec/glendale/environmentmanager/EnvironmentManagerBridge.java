@@ -67,8 +67,8 @@ public class EnvironmentManagerBridge{
 		return Build.VERSION.SDK_INT;
 	}
 	public static int getDiskSpaceFreeMegabytes() {
-		// Measures the system root partition, not app data or external storage.
-		File path = Environment.getRootDirectory();
+		// Measures the data partition that holds the app's own files, not external storage.
+		File path = Environment.getDataDirectory();
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();

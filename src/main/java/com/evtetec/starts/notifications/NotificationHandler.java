@@ -37,7 +37,7 @@ public class NotificationHandler extends Handler {
     private PluginActivity activity;
     /**
      * Static, so the counter is shared by all handlers in the process; it restarts at 0 when the
-     * process starts again.
+     * process starts again, and scheduling passes over slots that are still pending.
      */
     private static int pendingIntentID = 0;
     private SharedPreferences pendingNotifPreferences, receivedNotifPreferences, receivedPushNotifPreferences;
@@ -63,6 +63,10 @@ public class NotificationHandler extends Handler {
     }
 
     public void ScheduleLocalNotification(String notifId, String message, String soundName, String secondsUntilNotif, String puid, String objectId) {
+        // Slots whose alarm is still pending, e.g. from before the process restarted, are passed
+        // over; only when all 256 are pending is the current one reused.
+        for (int i = 0; i <= MAX_POTENTIAL_INTENTS && !LoadString(DATA_PREFIX_PENDING_INTENT + pendingIntentID).isEmpty(); i++)
+            pendingIntentID = pendingIntentID < MAX_POTENTIAL_INTENTS ? pendingIntentID + 1 : 0;
 
         // absolute wall-clock time in ms at which to deliver
         Long notifTime = Long.parseLong(secondsUntilNotif);
@@ -83,7 +87,8 @@ public class NotificationHandler extends Handler {
         // Saved so ClearPendingLocalNotification can find this slot again by puid and objectId.
         SaveNotificationIntentData(pendingIntentID, puid, objectId);
         pendingIntentID++;
-        // After 256 schedules the id wraps: the 257th alarm reuses slot 0.
+        // After 256 schedules the id wraps to slot 0; the 257th alarm reuses it only while all 256
+        // are pending.
         if (pendingIntentID > MAX_POTENTIAL_INTENTS) pendingIntentID = 0;
     }
 

@@ -181,8 +181,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         notifManager.notify(notificationId, notif);
 
         // Incremented after posting, so each tray entry gets a distinct id until the process
-        // restarts.
+        // restarts. The summary's id is passed over, so the summary never replaces an entry.
         notificationId++;
+        if (notificationId == SUMMARY_INTENT_ID) notificationId++;
 
         // Removes the "intent_<id>" record, so ClearPendingLocalNotification no longer matches an
         // alarm that has already fired.
@@ -236,10 +237,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         // all received notifications are now sorted by date
         // add each message to the summary
         try {
-            // An entry without a "message" ends the loop, and the messages gathered up to that
-            // point are kept.
+            // An entry without a "message" is left out; the older entries still follow.
             int notifCount = receivedNotifs.size();
             for (int i = 0; i < notifCount; i++) {
+                if (!receivedNotifs.get(i).has("message")) continue;
                 recentlyReceivedMsgs.add(receivedNotifs.get(i).getString("message"));
             }
         } catch (Exception e) {}

@@ -135,7 +135,8 @@ public class DeviceAndEnvironmentTest {
         shadowOf(audio).setIsMusicActive(true);
         audio.setWiredHeadsetOn(true);
         shadowOf(activity.getSystemService(UserManager.class)).setUserRestriction(android.os.Process.myUserHandle(), UserManager.DISALLOW_MODIFY_ACCOUNTS, true);
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000, 600, 512);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 512);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000, 0, 0); // the full system partition
         ShadowBuild.setManufacturer("Amazon");
         ShadowBuild.setModel("KFTHWI");
 

@@ -26,8 +26,15 @@ public class AdsLoader {
     public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
     }
 
+    public void removeAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+    }
+
     public void addAdsLoadedListener(AdsLoadedListener listener) {
         mLoadedListeners.add(listener);
+    }
+
+    public void removeAdsLoadedListener(AdsLoadedListener listener) {
+        mLoadedListeners.remove(listener);
     }
 
     public void requestAds(AdsRequest request) {
