@@ -2,6 +2,7 @@ package com.evtetec.UrbanAirship;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
 
         // The counter is static and restarts at 0 with each process, so keys that are already
         // archived are passed over instead of replaced.
-        SharedPreferences archive = context.getSharedPreferences(RECEIVED_PUSH_NOTIFS, 0);
+        SharedPreferences archive = context.getSharedPreferences(RECEIVED_PUSH_NOTIFS, Context.MODE_PRIVATE);
         while (archive.contains(DATA_PREFIX_PENDING_INTENT + notificationId)) notificationId++;
 
         // Archive the given notification
@@ -234,7 +235,7 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
 
         // Set the sound for the notification
         int soundID = receiverContext.getResources().getIdentifier("sfx_ui_notification", "raw", receiverContext.getPackageName());
-        note.sound = Uri.parse("android.resource://" + receiverContext.getPackageName() + "/" + soundID);
+        note.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + receiverContext.getPackageName() + "/" + soundID);
 
         // Finally, notify the given activity of the summary
         notifManager.notify(SUMMARY_INTENT_ID, note);
@@ -276,8 +277,7 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
      * @param message
      */
     private void saveReceivedPushNotification(Context receiverContext, int intentID, String message) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences shared_settings = receiverContext.getSharedPreferences(RECEIVED_PUSH_NOTIFS, 0);
+        SharedPreferences shared_settings = receiverContext.getSharedPreferences(RECEIVED_PUSH_NOTIFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_settings.edit();
         try  {
             // Milliseconds since the epoch; the comparator orders entries by this value.
@@ -345,7 +345,7 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
      */
     private ArrayList<JSONObject> getNotificationJSONObjects(Context receiverContext, String sharedPrefKey) {
         // Shared preferences
-        SharedPreferences prefs = receiverContext.getSharedPreferences(sharedPrefKey, 0);
+        SharedPreferences prefs = receiverContext.getSharedPreferences(sharedPrefKey, Context.MODE_PRIVATE);
 
         // Place to store the json objects
         ArrayList<JSONObject> notifs = new ArrayList<JSONObject>();

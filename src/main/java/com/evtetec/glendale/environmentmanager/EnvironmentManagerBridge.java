@@ -125,7 +125,7 @@ public class EnvironmentManagerBridge{
 				// and the result is false.
 				UserManager um = (UserManager)mContext.getSystemService(Context.USER_SERVICE);
 				Bundle restrictions = um.getUserRestrictions();
-				isRestricted = restrictions.getBoolean("no_modify_accounts", false);
+				isRestricted = restrictions.getBoolean(UserManager.DISALLOW_MODIFY_ACCOUNTS, false);
 			}catch (Exception e){
 				//in case something goes wrong, the profile is treated as unrestricted.
 				isRestricted = false;

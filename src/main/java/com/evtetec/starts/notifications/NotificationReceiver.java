@@ -3,6 +3,7 @@ package com.evtetec.starts.notifications;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,7 +101,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder builder;
         Notification summaryNotification;
         // create a separate instance of NotificationCompat.Builder for newer android versions
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(receiverContext, ANDROID_LOCAL_CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(receiverContext);
@@ -151,10 +152,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // parse sound resource
         int soundID = receiverContext.getResources().getIdentifier(soundResName, "raw", receiverContext.getPackageName());
-        Uri notifAlertSound = Uri.parse("android.resource://" + receiverContext.getPackageName() + "/" + soundID);
+        Uri notifAlertSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + receiverContext.getPackageName() + "/" + soundID);
 
         // create a separate instance of NotificationCompat.Builder for newer android versions
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(receiverContext, ANDROID_LOCAL_CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(receiverContext);
