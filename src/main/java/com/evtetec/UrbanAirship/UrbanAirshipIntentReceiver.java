@@ -158,12 +158,12 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
      * @param context
      * @param message
      * @param notificationId
-     * @param s
-     * @param b
+     * @param buttonId
+     * @param isForeground
      * @return
      */
     @Override
-    protected boolean onNotificationActionOpened(Context context, PushMessage message, int notificationId, String s, boolean b) {
+    protected boolean onNotificationActionOpened(Context context, PushMessage message, int notificationId, String buttonId, boolean isForeground) {
         // Action buttons get no handling here.
         return false;
     }

@@ -17,11 +17,11 @@ public class VideoLoggerAsync extends AsyncTask<String, Void, Void> {
             try {
                 // Each string must be a full URL. A malformed one is logged and skipped, and the
                 // remaining URLs are still sent.
-                URL obj = new URL(epStr);
+                URL url = new URL(epStr);
                 HttpURLConnection httpConnection = null;
 
                 try{
-                    httpConnection = (HttpURLConnection)obj.openConnection();
+                    httpConnection = (HttpURLConnection)url.openConnection();
                     httpConnection.connect();
                     // Reading the response code makes the request complete before the connection
                     // is closed.

@@ -95,9 +95,9 @@ public class VideoPlayer extends TextureView
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mp, int keyCode, int keyArgs) 
+	public boolean onError(MediaPlayer mp, int what, int extra) 
 	{
-		MakerVideoPlayer.loge("MediaPlayer Error: " + keyCode + " (" + keyArgs + ")");		
+		MakerVideoPlayer.loge("MediaPlayer Error: " + what + " (" + extra + ")");		
 		mPlaybackState = PlaybackState.STOPPED;
 		
 		for(PlayerCallback playerCallback : mVideoPlayerCallbacks)

@@ -185,9 +185,9 @@ public class VideoPlayerControls extends LinearLayout
 		this.postDelayed(mOnHide, DISABLE_DELAY);
 	}
 	
-	private void setPlayPauseImage(boolean playIcon)
+	private void setPlayPauseImage(boolean playing)
 	{
-		if (playIcon)
+		if (playing)
 		{
 			mPlayPause.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_media_pause));
 		}

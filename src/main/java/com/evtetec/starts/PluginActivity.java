@@ -270,29 +270,29 @@ public class PluginActivity extends UnityPlayerActivity implements DMOIAPDelegat
 	//IAP Methods
 	// These Methods enable Unity to communicate with the IAP handler
 	@Override
-	public void onGetInfoForProducts(String itemNames)
+	public void onGetInfoForProducts(String response)
 	{
 		// The IAP delegate methods need iapHandler, which only the first instance's onCreate
 		// creates.
-		iapHandler.onGetInfoForProducts(itemNames);
+		iapHandler.onGetInfoForProducts(response);
 	}
 
 	@Override
-	public void onPurchaseProduct(String productId)
+	public void onPurchaseProduct(String response)
 	{
-		iapHandler.onPurchaseProduct(productId);
+		iapHandler.onPurchaseProduct(response);
 	}
 
 	@Override
-	public void onConsumePurchase(String productId)
+	public void onConsumePurchase(String response)
 	{
-		iapHandler.onConsumePurchase(productId);
+		iapHandler.onConsumePurchase(response);
 	}
 
 	@Override
-	public void onRestorePurchases(String productId)
+	public void onRestorePurchases(String response)
 	{
-		iapHandler.onRestorePurchases(productId);
+		iapHandler.onRestorePurchases(response);
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class PluginActivity extends UnityPlayerActivity implements DMOIAPDelegat
 		// Notification channels exist only on API 26 (O) and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			CharSequence name = getString(R.string.notif_name);
 			String description = getString(R.string.notif_desc);
@@ -317,24 +317,24 @@ public class PluginActivity extends UnityPlayerActivity implements DMOIAPDelegat
 
 			// Notifications have to be posted with this same channel ID to use its sound,
 			// vibration and badge settings.
-			NotificationChannel mChannel = new NotificationChannel("starts_goo_default", name, importance);
-			mChannel.setDescription(description);
-			mChannel.enableVibration(true);
+			NotificationChannel channel = new NotificationChannel("starts_goo_default", name, importance);
+			channel.setDescription(description);
+			channel.enableVibration(true);
 
 			// getIdentifier returns 0 when the raw resource is missing, and the URI then ends in
 			// "/0".
 			int resIdentifier = getResources().getIdentifier("sfx_ui_notification", "raw", getPackageName());
 
 			Uri defaultSoundUri= Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +  getPackageName() + "/" + resIdentifier);
-			mChannel.setSound(defaultSoundUri, new AudioAttributes.Builder()
+			channel.setSound(defaultSoundUri, new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 					.setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
 					.build());
-			mChannel.setShowBadge(true);
+			channel.setShowBadge(true);
 
 			// register the channel with the system; you can't change the importance
 			// or other notification behaviors after this
-			mNotificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 

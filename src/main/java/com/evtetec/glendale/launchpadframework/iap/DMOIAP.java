@@ -236,11 +236,11 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 	 * Sends errorCode, productIds and a purchases array. Every purchase gets price "0.00" and
 	 * useSandbox false.
 	 */
-	private void _callOnRestorePurchasesCallback(ArrayList<Purchase> purchases, int purchaseDataEnum) 
+	private void _callOnRestorePurchasesCallback(ArrayList<Purchase> purchases, int errorCode) 
 	{
 		try {
 			JSONObject jsonResponse = new JSONObject();
-			jsonResponse.put("errorCode", purchaseDataEnum);
+			jsonResponse.put("errorCode", errorCode);
 			
 			//start building list of products arrays
 			JSONArray productArray = new JSONArray();
@@ -253,7 +253,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 				
 				//Create a JSONObject for the product and add it to product array
 				JSONObject item = new JSONObject();
-				item.put("errorCode", purchaseDataEnum);
+				item.put("errorCode", errorCode);
 				item.put("productId", purchase.getSku());
 				item.put("rawData", purchase.getOriginalJson());
 				item.put("transactionId", purchase.getOrderId());
@@ -275,11 +275,11 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 		}
 	}
 	
-	private void _callOnPurchaseProductCallback(String productId, String transactionId, String rawData, String signature, boolean useSandbox, int purchaseDataEnum) 
+	private void _callOnPurchaseProductCallback(String productId, String transactionId, String rawData, String signature, boolean useSandbox, int errorCode) 
 	{
 		try {
 			JSONObject jsonResponse = new JSONObject();
-			jsonResponse.put("errorCode", purchaseDataEnum);
+			jsonResponse.put("errorCode", errorCode);
 			jsonResponse.put("productId", productId);
 			jsonResponse.put("rawData", rawData);
 			jsonResponse.put("transactionId", transactionId);
@@ -324,12 +324,12 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 		}
 	}
 
-	private void _callOnConsumePurchaseCallback(String productId, String transactionId, String rawData, String signature, boolean useSandbox, int purchaseDataEnum)
+	private void _callOnConsumePurchaseCallback(String productId, String transactionId, String rawData, String signature, boolean useSandbox, int errorCode)
 	{
 		try {
 			
 			JSONObject jsonResponse = new JSONObject();
-			jsonResponse.put("errorCode", purchaseDataEnum);
+			jsonResponse.put("errorCode", errorCode);
 			jsonResponse.put("productId", productId);
 			jsonResponse.put("rawData", rawData);
 			jsonResponse.put("transactionId", transactionId);
@@ -347,14 +347,14 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 	@Override
 	public void notifyRestorePurchasesSuccess(ArrayList<Purchase> purchases, boolean purchasesFailed) 
 	{		
-		int purchaseDataEnum = kErrorCodeNoError;
+		int errorCode = kErrorCodeNoError;
 		if (purchasesFailed) {
-			purchaseDataEnum = kErrorCodeInAppPurchaseRestoreFailed;
+			errorCode = kErrorCodeInAppPurchaseRestoreFailed;
 		}
 		// The BI event reads Success even when purchasesFailed is true. Only errorCode 15 carries
 		// the failure.
 		sendBILog("restore_product_done", "Success");
-		_callOnRestorePurchasesCallback(purchases, purchaseDataEnum);
+		_callOnRestorePurchasesCallback(purchases, errorCode);
 	}
 
 	@Override

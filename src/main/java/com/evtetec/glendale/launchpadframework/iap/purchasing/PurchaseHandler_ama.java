@@ -42,7 +42,7 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
 	  private Activity mActivity = null;
 	  private MIGSClientPurchaseDelegateProtocol mDelegate = null;
 
-	  public PurchaseHandler_ama(Activity activity, String sku, MIGSClientPurchaseDelegateProtocol delegate)
+	  public PurchaseHandler_ama(Activity activity, String sharedSecret, MIGSClientPurchaseDelegateProtocol delegate)
 	  {
 	    super(activity);
 	    mActivity = activity;
