@@ -207,8 +207,7 @@ public class UrbanAirshipIntentReceiver extends BaseIntentReceiver {
 
         // The title of the notification is the app name (as well as the number of notifications)
         int labelInt = receiverContext.getApplicationInfo().labelRes;
-        String label = receiverContext.getResources().getString(labelInt);
-        String title = label;
+        String title = receiverContext.getResources().getString(labelInt);
         // The count appears only for two or more messages, e.g. "Label (3)" for three and the
         // plain label for one.
         if (messages.size() > 1) {

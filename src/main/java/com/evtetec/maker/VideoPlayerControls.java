@@ -166,7 +166,7 @@ public class VideoPlayerControls extends LinearLayout
 	{
 		// With max 0 (duration 0 when unprepared) this double division gives NaN or infinity
 		// instead of throwing.
-		return (double)mSeekBar.getProgress() / (double)mSeekBar.getMax();
+		return (double)mSeekBar.getProgress() / mSeekBar.getMax();
 	}
 	
 	private int getHeightPx()
@@ -200,9 +200,9 @@ public class VideoPlayerControls extends LinearLayout
 	private String formatTime(int mseconds)
 	{
 		// Example: 125000 ms gives 125 s, so 2 min 5 sec, formatted " 02:05".
-		int seconds = (int)(mseconds / 1000);
-		int min = (int)(seconds / 60);
-		int sec = (int)(seconds % 60);
+		int seconds = mseconds / 1000;
+		int min = seconds / 60;
+		int sec = seconds % 60;
 		
 		// The leading space pads minutes below 100 to the width of "000:00".
 		return (min < 100 ? " " : "") + String.format ("%02d:%02d", min, sec);

@@ -172,7 +172,7 @@ public class VideoPlayerView extends RelativeLayout implements
     // The delay is read when the wait starts, so setLoadingTextTime must come first. Null or empty
     // text starts no wait.
     mProgressBar.setLoadingText(text);
-    if(text != null && text.isEmpty() == false)
+    if(text != null && !text.isEmpty())
     {
       waitForLoadingText();
     }

@@ -132,7 +132,7 @@ public class VideoPlayerWithAdPlayback extends RelativeLayout implements
   {
     // With a null or empty URL, only an error is logged; the ad flag stays set and the controls
     // stay hidden.
-    if(mContentVideoURL != null && mContentVideoURL.isEmpty() == false)
+    if(mContentVideoURL != null && !mContentVideoURL.isEmpty())
     {
       mIsAdDisplayed = false;
       mVideoPlayer.setVideoPath(mContentVideoURL);
@@ -163,8 +163,8 @@ public class VideoPlayerWithAdPlayback extends RelativeLayout implements
     if(mIsAdDisplayed)
     {
       // we will just return the state information; content that had no duration yet is at 0
-      return mSavedContentVideoDuration <= 0 ? 0 : 100.0 * (((double)mSavedContentVideoPosition) /
-        ((double)mSavedContentVideoDuration));
+      return mSavedContentVideoDuration <= 0 ? 0 : 100.0 * ((double)mSavedContentVideoPosition /
+        mSavedContentVideoDuration);
     }
     return 100.0 * mControls.getProgress();
   }

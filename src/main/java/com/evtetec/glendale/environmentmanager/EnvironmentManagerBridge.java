@@ -33,15 +33,13 @@ public class EnvironmentManagerBridge{
 	public static String getLocale() {
 		Locale locale = Locale.getDefault();
 		// Produces forms such as "en_US", or just "en" when the locale has no country.
-		String code = locale.toString();
-		return code;
+		return locale.toString();
 	}
 	public static String getCurrencyCode() {
 		Locale locale = Locale.getDefault();
 		// Currency.getInstance throws IllegalArgumentException when the default locale has no
 		// supported country, for example plain "en".
-		String currencyCode  = Currency.getInstance(locale).getCurrencyCode();
-		return currencyCode;
+		return Currency.getInstance(locale).getCurrencyCode();
 	}
 	public static String getBundleIdentifier() {
 		String bundleIdentifier = "";

@@ -69,7 +69,7 @@ public class NotificationHandler extends Handler {
             pendingIntentID = pendingIntentID < MAX_POTENTIAL_INTENTS ? pendingIntentID + 1 : 0;
 
         // absolute wall-clock time in ms at which to deliver
-        Long notifTime = Long.parseLong(secondsUntilNotif);
+        long notifTime = Long.parseLong(secondsUntilNotif);
 
         // setup alarm intent
         Intent intent = new Intent(activity, NotificationReceiver.class);
@@ -143,7 +143,7 @@ public class NotificationHandler extends Handler {
         // look through stored values for matches
         for (int i = 0; i <= MAX_POTENTIAL_INTENTS; i++) {
             String jsonString = LoadString(DATA_PREFIX_PENDING_INTENT + i);
-            if (jsonString == "") continue;
+            if (jsonString.isEmpty()) continue;
 
             // parse the pendingIntent json data into JSONObject
             JSONObject pendingJsonObject;

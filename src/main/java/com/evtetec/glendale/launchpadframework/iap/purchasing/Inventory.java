@@ -2,7 +2,6 @@ package com.evtetec.glendale.launchpadframework.iap.purchasing;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,8 +10,7 @@ import java.util.Map;
 public class Inventory {
     private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<>();
 
-    // An ArrayList, as PurchaseHandler_goo casts it
-    public List<String> getAllOwnedSkus() {
+    public ArrayList<String> getAllOwnedSkus() {
         return new ArrayList<>(mPurchaseMap.keySet());
     }
 

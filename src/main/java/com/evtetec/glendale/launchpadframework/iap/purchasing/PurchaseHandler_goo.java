@@ -78,8 +78,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler {
                 Log.d(kLogTag, "Queried inventory: " + result);
 
                 boolean failed = false;
-                ArrayList<String> skus = new ArrayList<>();
-                skus = (ArrayList<String>) inventory.getAllOwnedSkus();
+                ArrayList<String> skus = inventory.getAllOwnedSkus();
                 if (skus != null) {
                     for (int i = 0; i < skus.size(); i++) {
                         String currentSku = skus.get(i);
