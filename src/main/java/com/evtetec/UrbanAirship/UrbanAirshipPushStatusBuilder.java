@@ -50,7 +50,6 @@ public class UrbanAirshipPushStatusBuilder extends DefaultNotificationFactory {
                     .setContentText(message.getAlert()) // Notification text
                     .setSmallIcon(icon) // Small status bar icon for the notification itself
                     .setAutoCancel(true)
-                    .setSmallIcon(icon)
                     .setGroup("starts_goo")
                     .setVisibility(Notification.VISIBILITY_SECRET)
                     .build();

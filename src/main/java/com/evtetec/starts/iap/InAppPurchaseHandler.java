@@ -40,10 +40,10 @@ public class InAppPurchaseHandler implements DMOIAPDelegateProtocol {
         }
     }
 
-    public void Configure(String productIds) {
-        Log.d("IAP Handler", "Configure: " + productIds);
+    public void Configure(String sharedSecret) {
+        Log.d("IAP Handler", "Configure: " + sharedSecret);
         // Every public method dereferences iap, which the constructor always sets.
-        iap.configure(productIds);
+        iap.configure(sharedSecret);
     }
 
     public void GetInfoForProducts(String productIds) {
